@@ -857,9 +857,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPending(remoteUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (audioCache == null || remoteUri == null || remoteUri.length() == 0) {
             return false;
         }
@@ -904,6 +901,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // The downloader is given text/html as a response type to reject.
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.zendero.BTSnewsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             startService(intent);
             // Marked pending right after the start. The later DOWNLOADING event adds the URI
             // again, and the set absorbs the duplicate.

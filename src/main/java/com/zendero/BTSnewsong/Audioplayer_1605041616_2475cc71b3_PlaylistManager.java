@@ -230,7 +230,7 @@ public class Audioplayer_1605041616_2475cc71b3_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void persistStatus(String prefKey, PlaylistStatus newPlaylistStatus) {
@@ -261,7 +261,7 @@ public class Audioplayer_1605041616_2475cc71b3_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
         if(playlistId!=null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist(){
@@ -394,7 +394,7 @@ public class Audioplayer_1605041616_2475cc71b3_PlaylistManager extends IntentSer
                             currentPlaylist=loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }else{
                         Intent broadcastIntent = new Intent();
@@ -404,7 +404,7 @@ public class Audioplayer_1605041616_2475cc71b3_PlaylistManager extends IntentSer
                         // file handler ended in FAILED or was cancelled.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }else{
                     // Reached for a missing or empty filename.
@@ -427,11 +427,11 @@ public class Audioplayer_1605041616_2475cc71b3_PlaylistManager extends IntentSer
                     // A null filename passes the empty check. With the flag set, savePlaylist then
                     // rejects it and broadcasts ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(playlistName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    // When a cancel was already seen, expandPlaylist is skipped and expanded stays
-                    // null.
+                    // When a cancel was already seen, expandPlaylist is skipped.
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,inputPlaylist.id);
+                        return;
                     }else if(inputPlaylist!=null){
                         expanded=expandPlaylist(inputPlaylist, fileshash, titlehash, deschash, trackthash);
                     }
@@ -449,16 +449,15 @@ public class Audioplayer_1605041616_2475cc71b3_PlaylistManager extends IntentSer
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist. currentPlaylist is
-                    // switched to the expanded one only below.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // currentPlaylist is switched to the expanded one only below.
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded!=null){
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist=expanded;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
