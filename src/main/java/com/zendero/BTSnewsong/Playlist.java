@@ -79,14 +79,14 @@ public class Playlist {
             return state == State.CANCELLED;
         }
 
-        private void end(State end) {
+        private void moveTo(State next) {
             if (!isCancelled()) {
-                state = end;
+                state = next;
             }
         }
 
         public void load(Context context, String name) throws IOException {
-            end(State.RUNNING);
+            moveTo(State.RUNNING);
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(name)) {
                 byte[] buffer = new byte[8192];
@@ -112,15 +112,15 @@ public class Playlist {
                 }
                 timestamp = json.getLong("timestamp");
                 playlist = loaded;
-                end(State.FINISHED);
+                moveTo(State.FINISHED);
             } catch (JSONException e) {
                 // The file holds no playlist
-                end(State.FAILED);
+                moveTo(State.FAILED);
             }
         }
 
         public void save(Context context, String name) throws IOException {
-            end(State.RUNNING);
+            moveTo(State.RUNNING);
             try {
                 JSONArray tracks = new JSONArray();
                 for (Track track : playlist.tracks) {
@@ -138,7 +138,7 @@ public class Playlist {
             } catch (JSONException e) {
                 throw new IOException(e);
             }
-            end(State.FINISHED);
+            moveTo(State.FINISHED);
         }
     }
 
