@@ -44,8 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // 400 px.
             final int itemWidthPreference = LayoutUtils.getReferenceWidth(context)/setSize;
             final int minSpanCount=setSize;
-            // Tries setSize through setSize+8. The result is never below setSize, so repeated
-            // attaches never lower the count.
+            // Tries setSize through setSize+8. The result is never below setSize.
             final int maxSpanCount=minSpanCount+9;
             int optimalSpanCount=minSpanCount;
             int prevWidth=Integer.MAX_VALUE;
@@ -69,9 +68,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recycler){
         super.onAttachedToWindow(recycler);
         recyclerRef=new WeakReference<>(recycler);
-        // columnCount is fed back in as the minimum, and setSpanCount below updates it to the
-        // result.
-        setSpanCount(computeSpanCount(columnCount));
+        // columnCount, the count the grid was set to, is the minimum. super.setSpanCount leaves it
+        // as it is, so the same width gives the same count on every attach.
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -103,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }else{
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)(recyclerView.getLayoutManager())).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

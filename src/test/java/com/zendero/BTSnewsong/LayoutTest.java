@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutTest {
 
-    // Lays out a list with a grid of three columns at twice the reference width, and returns its span count
+    // Lays out a list with a grid of three columns at twice the reference width, attaches it again
+    // at that width, and returns its span count, the same both times
     private static int spanCountAtTwiceTheReferenceWidth(Activity activity) {
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 3);
@@ -31,7 +32,12 @@ public class LayoutTest {
         frame.addView(list, new FrameLayout.LayoutParams(2 * LayoutUtils.getReferenceWidth(activity), 100));
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
-        return grid.getSpanCount();
+        int spanCount = grid.getSpanCount();
+        frame.removeView(list);
+        frame.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, grid.getSpanCount());
+        return spanCount;
     }
 
     @Test
