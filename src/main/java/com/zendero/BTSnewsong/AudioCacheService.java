@@ -587,6 +587,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             }

@@ -112,6 +112,22 @@ public class CacheFilesTest {
     }
 
     @Test
+    public void aCacheFileThatIsNotCurrentCanBeLoadedAgain() throws Exception {
+        writeCacheFile("other.cache");
+        Intent load = new Intent("com.zendero.BTSnewsong.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "other.cache");
+        host.app.startService(load);
+        host.until(() -> AudioCacheService.getCacheMap("other.cache") != null);
+        host.settle();
+        AudioCacheMap first = AudioCacheService.getCacheMap("other.cache");
+        host.app.startService(load);
+        // The loader runs again, and registers a map of its own
+        host.until(() -> AudioCacheService.getCacheMap("other.cache") != first);
+        host.settle();
+        assertEquals(0, host.broadcasts.size());
+    }
+
+    @Test
     public void aLoaderRunWithMergeAndDeleteMergesAnotherFileAndDeletesIt() throws Exception {
         service.setItemStatus(GATHERED, CacheStatus.QUEUED);
         writeCacheFile("old.cache");
