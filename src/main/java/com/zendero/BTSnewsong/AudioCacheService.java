@@ -376,21 +376,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (remoteUri != null && remoteUri.length() > 0) {
                     if (currentFilename || audioCache.contains(remoteUri)) {
                         audioCache.setStatus(remoteUri, CacheStatus.CANCELLED);
-                        boolean isPending = currentFilename || isPending(remoteUri);
-                        if (isPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(remoteUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean isPending = currentFilename || isPending(remoteUri);
+                    if (isPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(remoteUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                // Reset activeDownload count and hide notification
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            // Reset activeDownload count and hide notification
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -410,21 +410,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         } else {
                             broadcastError();
                         }
-                        boolean isPending = currentFilename || isPending(remoteUri);
-                        if (isPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(remoteUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean isPending = currentFilename || isPending(remoteUri);
+                    if (isPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(remoteUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                // Reset activeDownload count and hide notification
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            // Reset activeDownload count and hide notification
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -160,4 +160,16 @@ public class CacheFilesTest {
             assertNotNull(shadowOf(host.service(AudioCacheUpdater.class)).getLastForegroundNotification());
         }
     }
+
+    @Test
+    public void aFailedDownloadForACacheFileNoLongerCurrentEndsTheForeground() throws Exception {
+        try (SongServer server = new SongServer()) {
+            service.selectCache("previous.cache", false);
+            host.await(CACHE + "ERROR");
+            service.queueDownload(server.url("/missing.mp3"));
+            service.selectCache("next.cache", false);
+            host.until(() -> shadowOf(service).isForegroundStopped());
+            assertFalse(service.isPending(server.url("/missing.mp3")));
+        }
+    }
 }
