@@ -405,7 +405,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.zendero.BTSnewsong.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.zendero.BTSnewsong.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.zendero.BTSnewsong.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.zendero.BTSnewsong.extra.FILE", remoteUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
