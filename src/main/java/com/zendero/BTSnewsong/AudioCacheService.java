@@ -105,6 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             registerCache(filename, audioCache); // Register before starting service
             intent.putExtra("com.zendero.BTSnewsong.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // On Android 8 and later, a service started this way must call startForeground soon
             // after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -113,6 +114,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     // String to store the name of the file currently being saved
     private String savingFilename;
+
+    // When the save of savingFilename started; changes after it may not be in the saved file
+    private long savingStartTime;
 
     private AudioCacheLoaderReceiver loaderReceiver;
 
@@ -447,10 +451,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (isSaved) {
                 String filename = intent.getStringExtra("com.zendero.BTSnewsong.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored. lastSavedTime
-                // is stamped only here, so a cancelled or failed save leaves isChangedSinceSave
-                // true.
+                // is stamped only here, with the time the save started, so a cancelled or failed
+                // save, or a change made while saving, leaves isChangedSinceSave true.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.zendero.BTSnewsong.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1101,7 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     // Method to check if the cache has changed since the last save
     private boolean isChangedSinceSave() {
         // Both times start at 0, so nothing counts as changed until a status change or merge. A
-        // change stamped in the same millisecond as the last save counts as already saved.
+        // change stamped in the same millisecond as the last save's start counts as already saved.
         return lastChangeTime > lastSavedTime;
     }
 
