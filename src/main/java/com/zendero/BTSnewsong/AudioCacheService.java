@@ -406,12 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         audioCache.setStatus(remoteUri, CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.zendero.BTSnewsong.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.zendero.BTSnewsong.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.zendero.BTSnewsong.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.zendero.BTSnewsong.extra.FILE", remoteUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(remoteUri, errorMessage);
                         } else {
                             broadcastError();
                         }
