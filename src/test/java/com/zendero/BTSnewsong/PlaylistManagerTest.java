@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name) {
-        return new Intent(MANAGER + ".action." + name, null, host.app, Audioplayer_1605041616_2475cc71b3_PlaylistManager.class);
+        return new Intent(MANAGER + ".action." + name, null, host.app, PlaylistManager.class);
     }
 
     private static Playlist playlist(int tracks) {
@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
     }
 
     private void save(Playlist playlist, String filename) throws Exception {
-        Audioplayer_1605041616_2475cc71b3_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         host.app.startService(action("SAVE").putExtra(EXTRA + "FILENAME", filename));
         assertEquals(filename, host.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         host.broadcasts.clear();
@@ -67,46 +67,46 @@ public class PlaylistManagerTest {
     @Test
     public void aSavedPlaylistLoadsAsTheCurrentOne() throws Exception {
         save(playlist(2), "mix.playlist");
-        Audioplayer_1605041616_2475cc71b3_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        Intent loaded = load(Audioplayer_1605041616_2475cc71b3_PlaylistManager.createLoadIntent(host.app, "mix.playlist"));
+        Intent loaded = load(PlaylistManager.createLoadIntent(host.app, "mix.playlist"));
         assertEquals(BROADCAST + "PLAYLIST_LOADED", loaded.getAction());
         assertEquals("mix", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1605041616_2475cc71b3_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("My mix", current.name);
         assertEquals("radio", current.source);
         assertEquals("t1", current.tracks.get(1).title);
         assertSame(current, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1605041616_2475cc71b3_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
     }
 
     @Test
     public void loadsThatFindNoPlaylistLeaveTheCurrentOne() throws Exception {
         save(playlist(1), "old.playlist");
-        Playlist current = Audioplayer_1605041616_2475cc71b3_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         try (OutputStream out = host.app.openFileOutput("text.playlist", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         Thread.sleep(5);
 
-        Intent stale = load(Audioplayer_1605041616_2475cc71b3_PlaylistManager.createLoadIntent(host.app, "old.playlist")
+        Intent stale = load(PlaylistManager.createLoadIntent(host.app, "old.playlist")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
-        assertEquals("NOT_FOUND", load(Audioplayer_1605041616_2475cc71b3_PlaylistManager
+        assertEquals("NOT_FOUND", load(PlaylistManager
                 .createLoadIntent(host.app, "missing.playlist")).getStringExtra(EXTRA + "STATUS"));
         // A file that holds no playlist leaves the status at LOADING
-        assertEquals("LOADING", load(Audioplayer_1605041616_2475cc71b3_PlaylistManager
+        assertEquals("LOADING", load(PlaylistManager
                 .createLoadIntent(host.app, "text.playlist")).getStringExtra(EXTRA + "STATUS"));
-        Intent error = load(Audioplayer_1605041616_2475cc71b3_PlaylistManager.createLoadIntent(host.app, ""));
+        Intent error = load(PlaylistManager.createLoadIntent(host.app, ""));
         assertEquals(BROADCAST + "ERROR", error.getAction());
         assertEquals("ERROR_LOADING", error.getStringExtra(EXTRA + "STATUS"));
-        assertSame(current, Audioplayer_1605041616_2475cc71b3_PlaylistManager.getCurrentPlaylist());
+        assertSame(current, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandingAddsTheTracksOfTheArraysAndSavesWhenAsked() throws Exception {
-        Audioplayer_1605041616_2475cc71b3_PlaylistManager.setCurrentPlaylist(playlist(0));
+        PlaylistManager.setCurrentPlaylist(playlist(0));
         host.app.startService(action("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -116,7 +116,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "expanded.playlist"));
 
         assertEquals("mix", host.await(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1605041616_2475cc71b3_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.tracks.size());
         assertEquals("track02.mp3", expanded.tracks.get(1).file);
         assertEquals("Track 2", expanded.tracks.get(1).title);
@@ -124,40 +124,40 @@ public class PlaylistManagerTest {
         assertSame(expanded, AudioService.playlist);
 
         host.await(BROADCAST + "PLAYLIST_SAVED");
-        Audioplayer_1605041616_2475cc71b3_PlaylistManager.setCurrentPlaylist(null);
-        load(Audioplayer_1605041616_2475cc71b3_PlaylistManager.createLoadIntent(host.app, "expanded.playlist"));
-        assertEquals("The second track", Audioplayer_1605041616_2475cc71b3_PlaylistManager.getCurrentPlaylist().tracks.get(1).description);
+        PlaylistManager.setCurrentPlaylist(null);
+        load(PlaylistManager.createLoadIntent(host.app, "expanded.playlist"));
+        assertEquals("The second track", PlaylistManager.getCurrentPlaylist().tracks.get(1).description);
     }
 
     @Test
     public void cancelEndsALoadOrAnExpand() throws Exception {
         save(playlist(20000), "long.playlist");
-        host.app.startService(Audioplayer_1605041616_2475cc71b3_PlaylistManager.createLoadIntent(host.app, "long.playlist"));
+        host.app.startService(PlaylistManager.createLoadIntent(host.app, "long.playlist"));
         host.app.startService(action("CANCEL"));
         assertEquals("CANCELLED_LOADING", host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertFalse(host.actions().contains(BROADCAST + "PLAYLIST_LOADED"));
 
         // Android destroys the service that stopped itself; a new one takes the next requests
-        host.stop(Audioplayer_1605041616_2475cc71b3_PlaylistManager.class);
+        host.stop(PlaylistManager.class);
         host.broadcasts.clear();
         host.app.startService(action("CANCEL"));
         host.app.startService(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files));
         assertEquals("CANCELLED_EXPANDING", host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
         host.settle();
         assertEquals(1, host.broadcasts.size());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1605041616_2475cc71b3_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(host.app));
     }
 
     @Test
     public void theStatusChecksReadThePersistedStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1605041616_2475cc71b3_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(host.app));
         host.app.getSharedPreferences(MANAGER, Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1605041616_2475cc71b3_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1605041616_2475cc71b3_PlaylistManager.isLoadingOrExpanding(host.app));
-        assertTrue(Audioplayer_1605041616_2475cc71b3_PlaylistManager.isSavingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
         host.app.getSharedPreferences(MANAGER, Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
-        assertFalse(Audioplayer_1605041616_2475cc71b3_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1605041616_2475cc71b3_PlaylistManager.isLoadingOrExpanding(host.app));
-        assertFalse(Audioplayer_1605041616_2475cc71b3_PlaylistManager.isSavingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
     }
 }

@@ -44,7 +44,7 @@ import java.io.IOException;
  * The latest status is kept in this manager's shared prefs.
  * Clients can use the LocalBroadcastManager to register and receive these updates which are relayed from this service.
  */
-public class Audioplayer_1605041616_2475cc71b3_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Volatile because cancel requests and onDestroy touch these on the main thread while the
@@ -108,7 +108,7 @@ public class Audioplayer_1605041616_2475cc71b3_PlaylistManager extends IntentSer
      * @return An Intent that can be launched to load the playlist.
      */
     static Intent createLoadIntent(Context context, String playlistName) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1605041616_2475cc71b3_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistName);
         // An age of 0 disables the staleness check. Without this extra, onHandleIntent falls back
         // to 86400000 ms, which is 24 h.
@@ -285,9 +285,9 @@ public class Audioplayer_1605041616_2475cc71b3_PlaylistManager extends IntentSer
     /**
      * The service's default constructor
      */
-    public Audioplayer_1605041616_2475cc71b3_PlaylistManager() {
+    public PlaylistManager() {
         // IntentService uses this name for its worker thread.
-        super("Audioplayer_1605041616_2475cc71b3_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
