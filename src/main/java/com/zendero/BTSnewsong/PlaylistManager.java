@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistName);
         // An age of 0 disables the staleness check. Without this extra, onHandleIntent falls back
-        // to 86400000 ms, which is 24 h.
+        // to DateUtils.DAY_IN_MILLIS, which is 24 h.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
 
@@ -293,14 +294,14 @@ public class PlaylistManager extends IntentService {
     /**
      * Expands the given playlist using the track metadata held in the app's string-array resources.
      *
-     * @param currentPlaylist The playlist that will be expanded.
-     * @param fileshash       The resource id of the files array.
-     * @param titlehash       The resource id of the titles array.
-     * @param deschash        The resource id of the descriptions array.
-     * @param trackthash      The resource id of the track types array.
-     * @return newPlaylist     The resulting playlist, or null if it couldn't be expanded.
+     * @param currentPlaylist   The playlist that will be expanded.
+     * @param filesResId        The resource id of the files array.
+     * @param titlesResId       The resource id of the titles array.
+     * @param descriptionsResId The resource id of the descriptions array.
+     * @param trackTypesResId   The resource id of the track types array.
+     * @return newPlaylist       The resulting playlist, or null if it couldn't be expanded.
      */
-    private Playlist expandPlaylist(Playlist currentPlaylist, int fileshash, int titlehash, int deschash, int trackthash) {
+    private Playlist expandPlaylist(Playlist currentPlaylist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         Playlist newPlaylist =null;
 
         if(currentPlaylist==null)
@@ -321,10 +322,10 @@ public class PlaylistManager extends IntentService {
             // Each id must name an existing string-array. getStringArray throws
             // Resources.NotFoundException otherwise, including for 0, the default when an extra is
             // absent.
-            final String[] files = res.getStringArray(fileshash);
-            final String[] titles = res.getStringArray(titlehash);
-            final String[] descriptions = res.getStringArray(deschash);
-            final String[] trackTypes = res.getStringArray(trackthash);
+            final String[] files = res.getStringArray(filesResId);
+            final String[] titles = res.getStringArray(titlesResId);
+            final String[] descriptions = res.getStringArray(descriptionsResId);
+            final String[] trackTypes = res.getStringArray(trackTypesResId);
             newPlaylist=expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
 
@@ -344,7 +345,7 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // While a save is in progress the file handler is not marked cancelled. The expander is
         // handled regardless of status.
-        if(!(status==PlaylistStatus.SAVING)){
+        if(status!=PlaylistStatus.SAVING){
             if(playlistLoader!=null && ((playlistLoader.state==Playlist.FileHandler.State.STARTED)||(playlistLoader.state==Playlist.FileHandler.State.RUNNING))){
                 // Cancel the current loader
                 playlistLoader.state=Playlist.FileHandler.State.CANCELLED;
@@ -373,7 +374,7 @@ public class PlaylistManager extends IntentService {
                 final String playlistName = intent.getStringExtra(EXTRA_FILENAME);
                 // createLoadIntent always sets 0 here. The 24 h default applies only to intents
                 // built some other way.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(playlistName!=null && !"".equals(playlistName)){
                     Playlist loadedPlaylist = loadPlaylist(playlistName, maxAgeMillis);
 
@@ -419,10 +420,10 @@ public class PlaylistManager extends IntentService {
                 Playlist expanded=null;
                 if(inputPlaylist!=null){
                     String inputPlaylistId = inputPlaylist.id;
-                    int fileshash=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlehash=intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int deschash=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackthash=intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId=intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId=intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String playlistName = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes the empty check. With the flag set, savePlaylist then
                     // rejects it and broadcasts ERROR_SAVING.
@@ -433,7 +434,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null,inputPlaylist.id);
                         return;
                     }else if(inputPlaylist!=null){
-                        expanded=expandPlaylist(inputPlaylist, fileshash, titlehash, deschash, trackthash);
+                        expanded=expandPlaylist(inputPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
 
                     // Bail if the expander was cancelled.
