@@ -386,17 +386,15 @@ public class PlaylistManager extends IntentService {
                     }
 
                     if(loadedPlaylist!=null){
-                        if(loadedPlaylist!=null){
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on a successful load. A failed or
-                            // stale load leaves the previous one in place.
-                            currentPlaylist=loadedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on a successful load. A failed or
+                        // stale load leaves the previous one in place.
+                        currentPlaylist=loadedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }else{
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -433,9 +431,8 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,inputPlaylist.id);
                         return;
-                    }else if(inputPlaylist!=null){
-                        expanded=expandPlaylist(inputPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
+                    expanded=expandPlaylist(inputPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 
                     // Bail if the expander was cancelled.
                     if(expander!=null&&expander.isCancelled()){
@@ -452,14 +449,12 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // currentPlaylist is switched to the expanded one only below.
                     AudioService.onPlaylistExpanded(expanded);
-                    if(expanded!=null){
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist=expanded;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist=expanded;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     // Runs after the EXPANDED broadcast, so the status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
                     if(saveAfterExpanding){
