@@ -42,10 +42,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Each call raises activeDownloads. The receivers lower it on DOWNLOADED, CANCELLED or
         // ERROR and leave the foreground state when it reaches zero.
         activeDownloads++;
-        int notificationId = R.id.audio_download_notification;
         // Progress updates post under the same id, so they replace this foreground notification
         // instead of adding new ones.
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     // Global registry of cache maps by filename
@@ -352,10 +351,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         long progress = intent.getLongExtra("com.zendero.BTSnewsong.extra.PROGRESS_BYTES", 0);
                         long fileSize = intent.getLongExtra("com.zendero.BTSnewsong.extra.TOTAL_BYTES", 0);
 
-                        String fromUri = intent.getStringExtra("com.zendero.BTSnewsong.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.zendero.BTSnewsong.extra.TO_PATH");
                         String fileName = "";
-                        if (fromUri != null) {
-                            fileName = fromUri;
+                        if (toPath != null) {
+                            fileName = toPath;
                             // Only the last path segment is shown, e.g. "/data/cache/a1.mp3"
                             // becomes "a1.mp3". A backslash is tried only when there is no slash,
                             // and a path with neither is shown whole.
@@ -679,13 +678,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is required on Android 8 and later before posting under "audio_cache".
             // It matches the id used by getNotificationBuilder.
-            NotificationChannel mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // Replaces a map that onDestroy cleared, or the shared EMPTY_MAP, so this instance works
         // on its own map. The status listener is attached here because statusListener was still
@@ -799,10 +798,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            boolean only_changed = intent.getBooleanExtra("com.zendero.BTSnewsong.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.zendero.BTSnewsong.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED skips the save when nothing has changed since the last successful
             // one.
-            if (!only_changed || isChangedSinceSave()) {
+            if (!onlyIfChanged || isChangedSinceSave()) {
                 requestSave(filename);
             }
         } else if (action.equals("com.zendero.BTSnewsong.AudioCache.action.LOAD_CACHE")) {
@@ -836,8 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1092,7 +1090,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     // Method to save the current cache if it has changed since the last save
     private void saveCurrentIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, audioCache);
         }
     }
@@ -1175,11 +1172,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     // Broadcast an error message for a given key
-    final void broadcastErrorMessage(String key, String errorList) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.zendero.BTSnewsong.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.zendero.BTSnewsong.extra.ERROR_MESSAGE", errorList);
+        intent.putExtra("com.zendero.BTSnewsong.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.zendero.BTSnewsong.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1204,12 +1201,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    // Broadcast cancellation for a given key
-    final void broadcastCancelled(String key) {
+    // Broadcast cancellation for a given cache filename
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.zendero.BTSnewsong.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.zendero.BTSnewsong.extra.FILENAME", key);
+        intent.putExtra("com.zendero.BTSnewsong.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
