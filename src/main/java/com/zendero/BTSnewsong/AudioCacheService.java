@@ -972,71 +972,71 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return true;
     }
 
-    // Set the status of an item with the given filename
+    // Set the status of an item with the given remote URI
     @Override
-    public final void setItemStatus(String filename, CacheStatus status) {
+    public final void setItemStatus(String remoteUri, CacheStatus status) {
         if (audioCache != null) {
-            audioCache.setStatus(filename, status);
+            audioCache.setStatus(remoteUri, status);
         }
     }
 
-    // Set the progress of an item with the given filename
+    // Set the progress of an item with the given remote URI
     @Override
-    public final void setItemProgress(String filename, int progress) {
+    public final void setItemProgress(String remoteUri, int progress) {
         if (audioCache != null) {
-            audioCache.setProgress(filename, progress);
+            audioCache.setProgress(remoteUri, progress);
         }
     }
 
-    // Set the state of an item with the given filename
+    // Set the state of an item with the given remote URI
     @Override
-    public final void setItemState(String filename, int progress, CacheStatus status) {
+    public final void setItemState(String remoteUri, int progress, CacheStatus status) {
         if (audioCache != null) {
-            audioCache.setState(filename, progress, status);
+            audioCache.setState(remoteUri, progress, status);
         }
     }
 
-    // Set the fileExists flag of an item with the given filename
+    // Set the fileExists flag of an item with the given remote URI
     @Override
-    public final void setItemFlag(String filename, boolean fileExists) {
+    public final void setItemFlag(String remoteUri, boolean fileExists) {
         if (audioCache != null) {
-            audioCache.setFileLinked(filename, fileExists);
+            audioCache.setFileLinked(remoteUri, fileExists);
         }
     }
 
-    // Method to get a cached item by filename
+    // Method to get a cached item by remote URI
     @Override
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String remoteUri) {
         if (audioCache != null) {
-            return audioCache.getItem(filename);
+            return audioCache.getItem(remoteUri);
         }
         // Return an empty CacheItem if not found
         return CacheItem.Empty();
     }
 
-    // Method to verify if an item with the given filename exists in the cache
+    // Method to verify if an item with the given remote URI exists in the cache
     @Override
-    public final boolean hasItem(String filename) {
+    public final boolean hasItem(String remoteUri) {
         if (audioCache != null) {
-            return audioCache.contains(filename);
+            return audioCache.contains(remoteUri);
         }
         return false;
     }
 
-    // Method to verify if an item with the given filename is cached
+    // Method to verify if an item with the given remote URI is cached
     @Override
-    public final boolean isItemCached(String filename) {
+    public final boolean isItemCached(String remoteUri) {
         if (audioCache != null) {
-            return audioCache.isItemCached(filename);
+            return audioCache.isItemCached(remoteUri);
         }
         return false;
     }
 
     // Method to get the file name for a cached item
     @Override
-    public final String getItemFileName(String filename) {
+    public final String getItemFileName(String remoteUri) {
         if (audioCache != null) {
-            return audioCache.getFileName(filename);
+            return audioCache.getFileName(remoteUri);
         }
         // Return an empty String if item not found
         return "";
@@ -1044,9 +1044,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     // Method to get the file path for a cached item
     @Override
-    public final String getItemFilePath(String filename) {
+    public final String getItemFilePath(String remoteUri) {
         if (audioCache != null) {
-            return audioCache.getFilePath(filename);
+            return audioCache.getFilePath(remoteUri);
         }
         // Return an empty String if item not found
         return "";
@@ -1061,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     // Listener for status changes of cache items (passed to AudioCacheMap)
     private CacheStatusListener statusListener = new CacheStatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheStatus status) {
+        public void onStatusChanged(String remoteUri, CacheStatus status) {
             // Every status change marks the cache as changed, which is what saveCurrentIfChanged
             // and ONLY_IF_CHANGED test.
             lastChangeTime = System.currentTimeMillis();
@@ -1070,11 +1070,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status travels as the enum constant's name, so receivers compare strings.
             intent.putExtra("com.zendero.BTSnewsong.extra.STATUS", status.name());
-            intent.putExtra("com.zendero.BTSnewsong.extra.FILE", filename);
+            intent.putExtra("com.zendero.BTSnewsong.extra.FILE", remoteUri);
             localBroadcastManager.sendBroadcast(intent);
             // Call the external clientListener if set
             if (clientListener != null) {
-                clientListener.onStatusChanged(filename, status);
+                clientListener.onStatusChanged(remoteUri, status);
             }
         }
     };
