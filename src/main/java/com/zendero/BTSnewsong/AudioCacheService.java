@@ -328,13 +328,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         String filePath = intent.getStringExtra("com.zendero.BTSnewsong.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && remoteUri != null && !remoteUri.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             Intent cacheUpdaterIntent = new Intent("com.zendero.BTSnewsong.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied first, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, and the three keys below then overwrite their
-                                // own entries. Reversing the order would let the copied extras
-                                // replace them.
-                                cacheUpdaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied first, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, and the three keys below then overwrite their
+                            // own entries. Reversing the order would let the copied extras
+                            // replace them.
+                            cacheUpdaterIntent.putExtras(intent.getExtras());
                             // Override or add specific extras
                             cacheUpdaterIntent.putExtra("com.zendero.BTSnewsong.extra.AUDIO_CACHE_FILENAME", filename);
                             cacheUpdaterIntent.putExtra("com.zendero.BTSnewsong.extra.KEY", remoteUri);
@@ -536,18 +534,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             AudioCacheMap loadedCache = getCacheMap(filename);
                             if (loadedCache != null) {
                                 // Use loaded audioCache
-                                if (loadedCache != null) {
-                                    // Set the delete and status listeners
-                                    loadedCache.deleteListener = deleteListener;
-                                    loadedCache.statusListener = statusListener;
-                                    // Merge the current cache into the loaded cache
-                                    if (loadedCache != audioCache && audioCache != null) {
-                                        loadedCache.mergeFrom(audioCache);
-                                    }
-                                    audioCache = loadedCache;
-                                    // Also register the updated audioCache for the current filename
-                                    registerCache(currentFilename, audioCache);
+                                // Set the delete and status listeners
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = statusListener;
+                                // Merge the current cache into the loaded cache
+                                if (loadedCache != audioCache && audioCache != null) {
+                                    loadedCache.mergeFrom(audioCache);
                                 }
+                                audioCache = loadedCache;
+                                // Also register the updated audioCache for the current filename
+                                registerCache(currentFilename, audioCache);
                                 File file = getFileStreamPath(filename);
                                 String filePath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -561,11 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 // Remove filename from global cacheMaps
-                                if (filename != null && filename.length() > 0) {
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(filename);
-                                    }
-                                }
+                                cacheMaps.remove(filename);
                                 merged = true;
                             }
                         }
