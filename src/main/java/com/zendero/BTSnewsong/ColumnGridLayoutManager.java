@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -60,7 +59,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return optimalSpanCount;
         }
-        recycler.getWidth();
         return setSize;
     }
 
@@ -96,11 +94,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout(){
             // The listener removes itself first so it runs only once per layout. API levels below
             // 16 only have the older method name.
-            View view=recyclerView;
-            if(Build.VERSION.SDK_INT<16){
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }else{
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
